@@ -1,7 +1,7 @@
 package com.sydaria.tvlock
 
 /** Orders backdrops by their lowest grade; backdrops without grades go last. */
-private class BackdropGradeComparator : java.util.Comparator<Backdrop> {
+class BackdropGradeComparator : java.util.Comparator<Backdrop> {
     /**
      * 99 sorts PLAIN, which has no grades, after every graded backdrop.
      */

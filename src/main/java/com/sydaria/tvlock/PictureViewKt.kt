@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 
 fun Context.pictureTile(code: String, onClick: () -> Unit): FrameLayout {
     val tile = FrameLayout(this)
-    val r = dp(this, 18).toFloat()
+    val r = dp(18).toFloat()
     
     // Focused/pressed state: coral with yolk border
     val fillColor = Palette.CORAL
@@ -20,12 +20,12 @@ fun Context.pictureTile(code: String, onClick: () -> Unit): FrameLayout {
     val focusBg = GradientDrawable().apply {
         cornerRadius = r
         setColor(fillColor)
-        setStroke(dp(this@pictureTile, 5), borderColor)
+        setStroke(this@pictureTile.dp(5), borderColor)
     }
     val normalBg = GradientDrawable().apply {
         cornerRadius = r
         setColor(0x1FFFFFFF) // slight overlay
-        setStroke(dp(this@pictureTile, 2), 0x33FFFFFF)
+        setStroke(this@pictureTile.dp(2), 0x33FFFFFF)
     }
     
     // StateListDrawable uses the first matching state, so the empty catch-all set must stay last.
@@ -47,7 +47,7 @@ fun Context.pictureTile(code: String, onClick: () -> Unit): FrameLayout {
         Gravity.CENTER
     ).apply {
         // A 6dp inset keeps the picture clear of the 5dp focus stroke.
-        setMargins(dp(this@pictureTile, 6), dp(this@pictureTile, 6), dp(this@pictureTile, 6), dp(this@pictureTile, 6))
+        setMargins(this@pictureTile.dp(6), this@pictureTile.dp(6), this@pictureTile.dp(6), this@pictureTile.dp(6))
     }
     tile.addView(pv, lp)
     return tile

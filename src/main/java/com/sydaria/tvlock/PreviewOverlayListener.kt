@@ -3,7 +3,7 @@ package com.sydaria.tvlock
 import android.app.Dialog
 
 /** Closes the preview dialog when the overlay is unlocked or left. */
-private class PreviewOverlayListener(private val dlg: Dialog) : QuizOverlay.Listener {
+class PreviewOverlayListener(private val dlg: Dialog) : QuizOverlay.Listener {
     /**
      * Unlock details are ignored. Any way out of the preview just closes the dialog.
      */
