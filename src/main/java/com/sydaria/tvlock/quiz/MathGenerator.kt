@@ -136,8 +136,9 @@ object MathGenerator {
         val c = rnd.nextInt(1, 2 + k); val a = c + rnd.nextInt(1, 2 + 2 * k)
         val x = rnd.nextInt(-4 * k, 4 * k + 1); val b = rnd.nextInt(-10 * k, 10 * k + 1)
         val d = (a - c) * x + b
-        return draft("Tìm x: ${a}x${signed(b)} = ${c}x${signed(d)}", x, rnd, true,
-            "Chuyển vế: ${a}x − ${c}x = $d${signed(-b)}, nên ${a - c}x = ${d - b}; x = $x.")
+        val cx = if (c == 1) "x" else "${c}x"
+        return draft("Tìm x: ${a}x${signed(b)} = $cx${signed(d)}", x, rnd, true,
+            "Chuyển vế: ${a}x − $cx = $d${signed(-b)}, nên ${a - c}x = ${d - b}; x = $x.")
     }
 
     private fun quadratic(k: Int, rnd: Random): Draft {
