@@ -253,7 +253,7 @@ class MainActivity : Activity() {
             val p = pad!!
             when {
                 first == null -> { first = pin; p.setTexts("Nhập lại mã mới", "Nhập lại để chắc chắn"); true }
-                first == pin -> { Prefs.setPin(this, pin); Prefs.log(this, "Đã đổi mã phụ huynh"); showSettings(); hint.text = "Đã đổi mã phụ huynh."; true }
+                first == pin -> { Prefs.setPin(this, pin); Prefs.log(this, "Đã đổi mã phụ huynh"); showSettings(); hint.post { hint.text = "Đã đổi mã phụ huynh." }; true }
                 else -> { first = null; p.setTexts("Mã mới", "Hai lần nhập không khớp. Nhập lại mã mới."); false }
             }
         }, { showSettings() }, guarded = false)

@@ -2,8 +2,8 @@ package com.sydaria.tvlock
 
 import android.content.Context
 import android.view.KeyEvent
-import android.view.WindowManager
 import android.widget.Button
+import android.view.WindowManager
 import com.sydaria.tvlock.quiz.Subject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,14 +38,6 @@ class QuizOverlayTest {
     }
     private fun QuizOverlay.progress() = texts().first { "Đúng " in it && " · " in it }.substringAfterLast("Đúng ")
     private fun QuizOverlay.stats() = Prefs.stats(app).getValue(Subject.TOAN)
-
-    /** Clicks the right (or a wrong) option, then "Tiếp tục" when an explanation shows. */
-    private fun QuizOverlay.answer(right: Boolean) {
-        val a = solve(texts().first { it.endsWith("= ?") }).toString()
-        textViews().first { it is Button && it.text.toString().toIntOrNull() != null && (it.text == a) == right }.performClick()
-        idle()
-        if ("Tiếp tục" in texts()) click("Tiếp tục")
-    }
 
     @Test fun rightAnswersUnlockAndExplainOnTheWay() {
         Prefs.saveQuizState(app, Prefs.QuizState(2, 0, "Hết giờ xem rồi!"))

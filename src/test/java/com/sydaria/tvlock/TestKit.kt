@@ -3,6 +3,7 @@ package com.sydaria.tvlock
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -18,9 +19,18 @@ fun View.textViews(): List<TextView> = when {
     else -> emptyList()
 }
 
+fun View.all(): List<View> = listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all() } else emptyList()
 fun View.texts() = textViews().map { it.text.toString() }
 fun View.byText(t: String): TextView = textViews().first { it.text.toString() == t }
 fun View.click(t: String) { byText(t).performClick(); idle() }
+
+/** Clicks the right (or a wrong) option of a math question, then "Tiếp tục" when an explanation shows. */
+fun View.answer(right: Boolean) {
+    val a = solve(texts().first { it.endsWith("= ?") }).toString()
+    textViews().first { it is Button && it.text.toString().toIntOrNull() != null && (it.text == a) == right }.performClick()
+    idle()
+    if ("Tiếp tục" in texts()) click("Tiếp tục")
+}
 
 /** The value a math question asks for, worked out from its text alone. */
 fun solve(q: String): Int = when {
