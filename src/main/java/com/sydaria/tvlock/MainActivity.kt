@@ -34,11 +34,9 @@ class MainActivity : Activity() {
         root = PinFrame(this, padRef)
         root.setBackgroundColor(Palette.BG)
         setContentView(root)
+        showGate()   // PinFrame hands the remote's digits to a pad from the start
         if (Analytics.enabled(this) && !Prefs.consent(this)) showConsent()
-        else {
-            if (Prefs.consent(this)) Analytics.opened(this)
-            showGate()
-        }
+        else if (Prefs.consent(this)) Analytics.opened(this)
     }
 
     override fun onResume() {

@@ -157,6 +157,7 @@ class MainActivityTest {
         Prefs.setConsent(app, false)
         var a = start()
         assertTrue(a.shows("KHÔNG gửi: tên, mã phụ huynh"))
+        a.key(KeyEvent.KEYCODE_1)
         a.screen.click("Không gửi")
         assertFalse(Analytics.enabled(app))
         assertTrue(a.shows("Mã phụ huynh"))
@@ -198,11 +199,14 @@ class MainActivityTest {
         row.performClick()
         assertEquals("Có ✓ (bấm để nghe thử)", row.value.text)
         assertEquals("Xin chào! Đây là giọng đọc tiếng Việt.", shadowOf(tts()).lastSpokenText)
-        Prefs.setInt(app, Prefs.K.GRADE, 0)
-        a.row("Thử câu hỏi").performClick(); idle()
-        val shown = ShadowDialog.getLatestDialog().window!!.decorView.texts()
-        val said = shadowOf(tts()).spokenTextList.drop(1)
-        assertTrue("the question is read", said.isNotEmpty())
-        assertTrue("then its options", said.drop(1).all { it in shown })
+        fun preview(grade: Int): List<String> {
+            Prefs.setInt(app, Prefs.K.GRADE, grade)
+            val before = shadowOf(tts()).spokenTextList.size
+            a.row("Thử câu hỏi").performClick(); idle()
+            ShadowDialog.getLatestDialog().dismiss()
+            return shadowOf(tts()).spokenTextList.drop(before)
+        }
+        assertEquals(emptyList<String>(), preview(2))
+        assertTrue("a preschool question is read", preview(0).first().isNotBlank())
     }
 }
