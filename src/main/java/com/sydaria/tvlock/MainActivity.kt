@@ -87,7 +87,7 @@ class MainActivity : Activity() {
             else -> "Nhập mã để vào Cài đặt."
         }
         showPad(PinPad(this, "Mã phụ huynh", subtitle, "Quên mã", { pin ->
-            (pin == Prefs.pin(this)).also { if (it) showSettings() }
+            (pin == Prefs.pin(this)).also { if (it) root.post { showSettings() } }
         }, {
             Analytics.count(this, "forgot")
             showForgot()
@@ -102,7 +102,7 @@ class MainActivity : Activity() {
         if (Prefs.recoveryCode(this) != null) {
             first = tvButton("Nhập mã khôi phục") {
                 showPad(PinPad(this, "Mã khôi phục", "Nhập 8 chữ số đã ghi lại", "Quay lại", { code ->
-                    (code == Prefs.recoveryCode(this)).also { if (it) showSettings() }
+                    (code == Prefs.recoveryCode(this)).also { if (it) root.post { showSettings() } }
                 }, { showForgot() }, length = 8))
             }
             c.addView(first, lp(16))
@@ -214,11 +214,13 @@ class MainActivity : Activity() {
         val stats = label("", 16f, Palette.MUTED)
         val showStats = { stats.text = Prefs.stats(this).entries.joinToString("\n") { (s, n) -> "${s.settingsName}: ${n.first} đúng, ${n.second} sai" } }
         showStats()
+        refreshers.add(showStats)
         row(list, "Thống kê trên TV này", "Số câu đúng, sai theo môn. OK để xoá.", { "Xoá" }, ok = { Prefs.clearStats(this); showStats() })
         list.addView(stats, lp(4))
         val log = label(Prefs.logText(this), 14f, Palette.MUTED)
         row(list, "Nhật ký", "Các lần khoá, mở khoá, đổi mã. OK để xoá.", { "Xoá" }, ok = { Prefs.clearLog(this); log.text = Prefs.logText(this) })
         list.addView(log, lp(4))
+        refreshers.add { log.text = Prefs.logText(this) }
         row(list, "Thống kê ẩn danh", "Mã ẩn danh: ${Analytics.shortId(this)}. Không gửi tên, mã phụ huynh, WiFi hay lịch sử trả lời.", {
             if (Analytics.enabled(this)) "Bật · ${Analytics.shortId(this)}" else "Tắt"
         }, ok = {

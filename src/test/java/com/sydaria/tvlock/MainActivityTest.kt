@@ -77,12 +77,14 @@ class MainActivityTest {
     @Test fun theRecoveryCodeOpensTheSettings() {
         val code = Prefs.newRecoveryCode(app)
         Prefs.setPin(app, "2468")
+        Prefs.requestPinReset(app)
         val a = start()
         a.screen.click("Quên mã")
         assertEquals(1, Prefs.int(app, "stats_c_forgot", 0))
         a.screen.click("Nhập mã khôi phục")
         a.type(code)
         assertTrue(a.onSettings())
+        assertEquals("Không có", a.row("Yêu cầu đặt lại mã").value.text)
     }
 
     @Test fun aResetRequestShowsItsTimeARightPinCancelsItAndAfter48HoursThePinIs1234() {
@@ -95,6 +97,7 @@ class MainActivityTest {
         assertTrue(a.shows("Mã sẽ về 1234 lúc"))
         a.type("2468")
         assertEquals(0L, Prefs.pinResetAt(app))
+        assertEquals("Không có", a.row("Yêu cầu đặt lại mã").value.text)
         Prefs.requestPinReset(app)
         idle(48 * 3_600_000L + 60_000)
         assertEquals("1234", Prefs.pin(app))
@@ -176,6 +179,10 @@ class MainActivityTest {
         val a = start().settings()
         assertTrue(a.shows("Toán: 1 đúng, 0 sai"))
         assertTrue(a.shows("Khoá TV: thử"))
+        Prefs.recordAnswer(app, Subject.TOAN, false)
+        Prefs.log(app, "Mở khoá TV: thử")
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a)
+        assertTrue(a.shows("Toán: 1 đúng, 1 sai") && a.shows("Mở khoá TV: thử"))
         a.row("Thống kê trên TV này").performClick()
         a.row("Nhật ký").performClick()
         assertTrue(a.shows("Toán: 0 đúng, 0 sai"))
