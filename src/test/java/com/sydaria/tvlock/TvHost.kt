@@ -1,6 +1,5 @@
 package com.sydaria.tvlock
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -13,6 +12,8 @@ import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
@@ -35,56 +37,120 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
  * The host example: plays the TV under Robolectric (not run by the test suite).
- * `mvn -q test-compile exec:exec -Dsteps="1 2 3 4 DPAD_DOWN wait:25"`; see README.
+ * `mvn -q test-compile exec:exec -Dsteps="1 2 3 4 DPAD_DOWN wait:25"`, or `-Dsteps=-` to read them from
+ * standard input a line at a time; see README.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi", instrumentedPackages = ["com.sydaria.tvlock"])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TvHost {
+    private val app = RuntimeEnvironment.getApplication()
+    private val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setClass(app, MainActivity::class.java)
+    private lateinit var service: QuizLockService
+    /** The app's activity until it finishes; [shown] while it is on screen (resumed). */
+    private var activity: ActivityController<MainActivity>? = null
+    private var shown = false
+    /** The speech engine last answered (TextToSpeech calls onInit once it is bound), and how much of what it spoke is printed. */
+    private var engine: TextToSpeech? = null
+    private var heard = 0
 
     @Test fun play() {
-        val app = RuntimeEnvironment.getApplication()
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         System.getenv("STATS_URL")?.let { Prefs.setStr(app, "stats_url_debug", it) }
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)   // a TV has no touch mode
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())   // the TV's clock reads today
-        ShadowTextToSpeech.addLanguageAvailability(Locale("vi", "VN"))
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setClass(app, MainActivity::class.java)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        val service = Robolectric.setupService(QuizLockService::class.java)
+        if (System.getProperty("voice") != "none") ShadowTextToSpeech.addLanguageAvailability(Locale("vi", "VN"))
+        service = Robolectric.setupService(QuizLockService::class.java)   // the system connects it as the TV starts
         service.onServiceConnected()
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        openApp()
+        answerEngine()
         idle(Duration.ZERO)
-        for (step in System.getProperty("steps", "").split(' ', ',').filter { it.isNotBlank() }) {
-            if (step.startsWith("wait:")) idle(Duration.ofMinutes(step.removePrefix("wait:").toLong()))
-            else press(service, activity, step)
+        val steps = System.getProperty("steps", "")
+        if (steps == "-") System.`in`.bufferedReader().forEachLine { play(it); show() }
+        else { play(steps); show() }
+        if (System.getenv("STATS_URL") != null) Thread.sleep(1000)   // lets a stats post finish
+    }
+
+    private fun play(line: String) {
+        for (step in line.split(' ', ',').filter { it.isNotBlank() }) {
+            when {
+                step.startsWith("wait:") -> idle(Duration.ofMinutes(step.removePrefix("wait:").toLong()))
+                step == "app" -> openApp()
+                step.startsWith("open:") -> { leave(); windowEvent(step.removePrefix("open:")) }
+                else -> press(step)
+            }
+            answerEngine()
         }
-        val top = top(activity)
+    }
+
+    /** Prints the texts on screen and what the TV spoke since the last time, and saves the picture. */
+    private fun show() {
+        val top = top()
         println("== Màn hình TV ==")
-        dump(top, false).forEach(::println)
+        if (top == null) println("  (không có cửa sổ nào của ứng dụng trên màn hình)") else dump(top, false).forEach(::println)
+        engine?.let { shadowOf(it).spokenTextList }?.let { spoken -> spoken.drop(heard).forEach { println("🔊 $it") }; heard = spoken.size }
+        if (top == null) return
         val png = File(System.getProperty("png", "target/tv.png")).absoluteFile
         val bmp = Bitmap.createBitmap(top.width, top.height, Bitmap.Config.ARGB_8888)
         top.draw(Canvas(bmp))
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== Ảnh: $png")
-        if (System.getenv("STATS_URL") != null) Thread.sleep(1000)   // lets a stats post finish
     }
 
     private fun idle(d: Duration) = shadowOf(Looper.getMainLooper()).idleFor(d)
 
-    /** The top window: the newest overlay the service added, else the activity. */
-    private fun top(activity: Activity): View =
-        Shadow.extract<ShadowWindowManagerImpl>(activity.getSystemService(Context.WINDOW_SERVICE)).views.lastOrNull() ?: activity.window.decorView
+    /** A new speech engine (the app makes one again on recheck) answers as it does once bound. */
+    private fun answerEngine() {
+        val t = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
+        if (t === engine) return
+        engine = t
+        heard = 0
+        shadowOf(t).onInitListener.onInit(TextToSpeech.SUCCESS)
+        idle(Duration.ZERO)
+    }
+
+    /** The launcher opens the app: a finished activity is created anew, a stopped one comes back. */
+    private fun openApp() {
+        val a = activity
+        if (a == null) activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        else if (!shown) a.restart().resume()   // restart() runs onRestart and onStart
+        if (!shown) windowEvent(app.packageName)
+        shown = true
+        idle(Duration.ZERO)
+    }
+
+    /** Another app (or the home screen) comes to the front: the app is paused and stopped. */
+    private fun leave() {
+        if (shown) activity?.pause()?.stop()
+        shown = false
+        idle(Duration.ZERO)
+    }
+
+    /** The event the system sends the service when [pkg]'s window comes to the front. */
+    private fun windowEvent(pkg: String) {
+        service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+            packageName = pkg
+            eventTime = SystemClock.uptimeMillis()
+        })
+        idle(Duration.ZERO)
+    }
+
+    /** The top window: the service's newest overlay (above all apps), else the app's newest window while it is on screen. */
+    private fun top(): View? {
+        val views = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+        return views.lastOrNull { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY }
+            ?: if (shown) views.lastOrNull() ?: activity?.get()?.window?.decorView else null
+    }
 
     /** A key as Android delivers it: the service's filter, then the top window, then focus moves. */
-    private fun press(service: QuizLockService, activity: Activity, name: String) {
+    private fun press(name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "không biết phím $name" }
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val e = KeyEvent(action, code)
-            if (service.onKeyEvent(e)) { if (action == KeyEvent.ACTION_DOWN) println("$name: dịch vụ chặn phím"); continue }
-            if (code == KeyEvent.KEYCODE_HOME) { if (action == KeyEvent.ACTION_DOWN) println("HOME: TV về màn hình chính"); continue }
-            val root = top(activity)
+            if (service.onKeyEvent(e)) { if (action == KeyEvent.ACTION_DOWN) println("$name: dịch vụ giữ phím lại"); continue }
+            if (code == KeyEvent.KEYCODE_HOME) { if (action == KeyEvent.ACTION_DOWN) { println("HOME: TV về màn hình chính"); leave(); windowEvent(LAUNCHER) }; continue }
+            val root = top() ?: continue
             if (root.dispatchKeyEvent(e) || action != KeyEvent.ACTION_DOWN) continue
             val dir = when (code) {
                 KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
@@ -97,6 +163,15 @@ class TvHost {
             if (focused == null) root.requestFocus() else focused.focusSearch(dir)?.requestFocus(dir)
         }
         idle(Duration.ofMillis(300))
+        val a = activity ?: return
+        if (!a.get().isFinishing) return
+        // A finished activity is paused, stopped and destroyed, and its window removed; the home screen shows.
+        if (shown) a.pause().stop()
+        a.destroy()
+        a.get().window.decorView.let { d -> if (d.isAttachedToWindow) a.get().windowManager.removeViewImmediate(d) }
+        activity = null
+        shown = false
+        windowEvent(LAUNCHER)
     }
 
     /** The texts on screen, the focused one marked. */
@@ -114,6 +189,9 @@ class TvHost {
     }
 
     companion object {
+        /** The home screen's package on an Android TV. */
+        const val LAUNCHER = "com.google.android.tvlauncher"
+
         @JvmStatic fun main(args: Array<String>) {
             val result = JUnitCore().run(TvHost::class.java)
             result.failures.forEach { System.err.println(it.trace) }
