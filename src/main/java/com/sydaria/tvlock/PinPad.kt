@@ -2,6 +2,7 @@ package com.sydaria.tvlock
 
 import android.content.Context
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -91,6 +92,13 @@ class PinPad(
      * Posted so focus is requested after the view is attached; returns whether it was queued.
      */
     fun focus(): Boolean = primary.post { primary.requestFocus() }
+
+    /** Phím số 0–9 trên remote: nhận cả lúc nhấn lẫn lúc nhả, chỉ lúc nhấn mới nhập số. Phím khác trả về false. */
+    fun remoteKey(e: KeyEvent): Boolean {
+        if (e.keyCode !in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) return false
+        if (e.action == KeyEvent.ACTION_DOWN) digit("${e.keyCode - KeyEvent.KEYCODE_0}")
+        return true
+    }
 
     /** Nhập một chữ số; các nút số trên màn hình cũng đi qua đây. */
     fun digit(d: String) {

@@ -214,12 +214,7 @@ class QuizOverlay(
 
     /** Phím số trên remote vào bàn phím mã khi nó đang hiện. */
     override fun dispatchKeyEvent(e: KeyEvent): Boolean {
-        val pad = parentPad
-        if (pad != null && e.keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) {
-            if (e.action == KeyEvent.ACTION_DOWN) pad.digit("${e.keyCode - KeyEvent.KEYCODE_0}")
-            return true
-        }
-        return super.dispatchKeyEvent(e)
+        return parentPad?.remoteKey(e) == true || super.dispatchKeyEvent(e)
     }
 
     private fun close() {
