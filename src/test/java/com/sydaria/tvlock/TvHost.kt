@@ -6,7 +6,6 @@ import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
-import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
@@ -17,7 +16,6 @@ import android.view.accessibility.AccessibilityEvent
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
-import java.time.Duration
 import java.time.Instant
 import java.util.Locale
 import kotlin.system.exitProcess
@@ -64,7 +62,7 @@ class TvHost {
         service.onServiceConnected()
         openApp()
         answerEngine()
-        idle(Duration.ZERO)
+        idle()
         val steps = System.getProperty("steps", "")
         if (steps == "-") System.`in`.bufferedReader().forEachLine { play(it); show() }
         else { play(steps); show() }
@@ -74,12 +72,13 @@ class TvHost {
     private fun play(line: String) {
         for (step in line.split(' ', ',').filter { it.isNotBlank() }) {
             when {
-                step.startsWith("wait:") -> idle(Duration.ofMinutes(step.removePrefix("wait:").toLong()))
+                step.startsWith("wait:") -> idle(step.removePrefix("wait:").toLong() * 60_000)
                 step == "app" -> openApp()
                 step.startsWith("open:") -> { leave(); windowEvent(step.removePrefix("open:")) }
                 else -> press(step)
             }
             answerEngine()
+            idle()
         }
     }
 
@@ -97,8 +96,6 @@ class TvHost {
         println("== Ảnh: $png")
     }
 
-    private fun idle(d: Duration) = shadowOf(Looper.getMainLooper()).idleFor(d)
-
     /** A new speech engine (the app makes one again on recheck) answers as it does once bound. */
     private fun answerEngine() {
         val t = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
@@ -106,7 +103,6 @@ class TvHost {
         engine = t
         heard = 0
         shadowOf(t).onInitListener.onInit(TextToSpeech.SUCCESS)
-        idle(Duration.ZERO)
     }
 
     /** The launcher opens the app: a finished activity is created anew, a stopped one comes back. */
@@ -116,14 +112,12 @@ class TvHost {
         else if (!shown) a.restart().resume()   // restart() runs onRestart and onStart
         if (!shown) windowEvent(app.packageName)
         shown = true
-        idle(Duration.ZERO)
     }
 
     /** Another app (or the home screen) comes to the front: the app is paused and stopped. */
     private fun leave() {
         if (shown) activity?.pause()?.stop()
         shown = false
-        idle(Duration.ZERO)
     }
 
     /** The event the system sends the service when [pkg]'s window comes to the front. */
@@ -132,7 +126,6 @@ class TvHost {
             packageName = pkg
             eventTime = SystemClock.uptimeMillis()
         })
-        idle(Duration.ZERO)
     }
 
     /** The top window: the service's newest overlay (above all apps), else the app's newest window while it is on screen. */
@@ -162,7 +155,7 @@ class TvHost {
             val focused = root.findFocus()
             if (focused == null) root.requestFocus() else focused.focusSearch(dir)?.requestFocus(dir)
         }
-        idle(Duration.ofMillis(300))
+        idle(300)
         val a = activity ?: return
         if (!a.get().isFinishing) return
         // A finished activity is paused, stopped and destroyed, and its window removed; the home screen shows.
