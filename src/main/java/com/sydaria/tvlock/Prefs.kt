@@ -191,8 +191,9 @@ object Prefs {
     private fun applyDueReset(c: Context) {
         val at = pinResetAt(c)
         if (at == 0L) return
-        // Phải đủ cả mốc đồng hồ-tường lẫn 48 giờ chờ theo đồng hồ máy.
-        if (System.currentTimeMillis() >= at && resetProgress(c) >= RESET_WAIT_MS) {
+        // Phải đủ cả mốc đồng hồ-tường lẫn 48 giờ chờ theo đồng hồ máy. Progress is sampled first,
+        // on every check (the service checks each tick), so uptime before a reboot is kept.
+        if (resetProgress(c) >= RESET_WAIT_MS && System.currentTimeMillis() >= at) {
             // One edit resets the PIN, clears the request and lifts any guess lockout. A PIN
             // restored to default is not left blocked by earlier failures.
             sp(c).edit().putString("pin", DEFAULT_PIN)
