@@ -14,18 +14,15 @@ fun Context.pictureTile(code: String, onClick: () -> Unit): FrameLayout {
     val r = dp(18).toFloat()
     
     // Focused/pressed state: coral with yolk border
-    val fillColor = Palette.CORAL
-    val borderColor = Palette.YOLK
-    
     val focusBg = GradientDrawable().apply {
         cornerRadius = r
-        setColor(fillColor)
-        setStroke(this@pictureTile.dp(5), borderColor)
+        setColor(Palette.CORAL)
+        setStroke(dp(5), Palette.YOLK)
     }
     val normalBg = GradientDrawable().apply {
         cornerRadius = r
         setColor(0x1FFFFFFF) // slight overlay
-        setStroke(this@pictureTile.dp(2), 0x33FFFFFF)
+        setStroke(dp(2), 0x33FFFFFF)
     }
     
     // StateListDrawable uses the first matching state, so the empty catch-all set must stay last.
@@ -47,7 +44,7 @@ fun Context.pictureTile(code: String, onClick: () -> Unit): FrameLayout {
         Gravity.CENTER
     ).apply {
         // A 6dp inset keeps the picture clear of the 5dp focus stroke.
-        setMargins(this@pictureTile.dp(6), this@pictureTile.dp(6), this@pictureTile.dp(6), this@pictureTile.dp(6))
+        setMargins(dp(6), dp(6), dp(6), dp(6))
     }
     tile.addView(pv, lp)
     return tile

@@ -30,10 +30,10 @@ class PinPad(
 
     private var entered = ""
 
-    private val dots = ctx.label(dots(), 34f, 0xFFF4F1EA.toInt(), true).centered()
-    private val feedback = ctx.label("Có thể bấm số trên remote.", 16f, 0xFFA9B1B8.toInt()).centered()
-    private val titleView = ctx.label(title, 30f, 0xFFFFD96A.toInt(), true).centered()
-    private val subtitleView = ctx.label(subtitle, 18f, 0xFFA9B1B8.toInt()).centered()
+    private val dots = ctx.label(dots(), 34f, Palette.TEXT, true).centered()
+    private val feedback = ctx.label("Có thể bấm số trên remote.", 16f, Palette.MUTED).centered()
+    private val titleView = ctx.label(title, 30f, Palette.YOLK, true).centered()
+    private val subtitleView = ctx.label(subtitle, 18f, Palette.MUTED).centered()
     lateinit var primary: Button
         private set
     val view: LinearLayout
@@ -85,7 +85,7 @@ class PinPad(
     fun error(msg: String) {
         clear()
         feedback.text = msg
-        feedback.setTextColor(0xFFF34949.toInt())
+        feedback.setTextColor(Palette.CORAL)
     }
 
     /**

@@ -62,7 +62,7 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
             Backdrop.NIGHT -> night()
             // LinearGradient needs at least two colors, so a flat fill passes the same color
             // twice.
-            Backdrop.PLAIN -> gradient(intArrayOf(0xFF141A1F.toInt(), 0xFF141A1F.toInt()), null)
+            Backdrop.PLAIN -> gradient(intArrayOf(Palette.BG, Palette.BG), null)
             Backdrop.GARDEN -> garden()
             Backdrop.CANDY -> candy()
             Backdrop.BALLOONS -> balloons()
@@ -108,7 +108,7 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
         val sx = w * .085f; val sy = h * .17f
         circle(sx, sy, w * .115f, 0x2EFFE9A8)
         circle(sx, sy, w * .085f, 0x55FFE29A)
-        circle(sx, sy, w * .06f, 0xFFFFD96A.toInt())
+        circle(sx, sy, w * .06f, Palette.YOLK)
         cloud(w * .90f, h * .20f, w * .045f)
         cloud(w * .33f, h * .075f, w * .03f)
         cloud(w * .07f, h * .52f, w * .03f)
@@ -128,7 +128,7 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
         }
         fill(0xFF62BF5E.toInt(), front)
         val rnd = Random(7)
-        val cols = intArrayOf(0xFFF34949.toInt(), 0xFFFFD96A.toInt(), 0xFFFFFFFF.toInt(), 0xFFFF9BB0.toInt())
+        val cols = intArrayOf(Palette.CORAL, Palette.YOLK, 0xFFFFFFFF.toInt(), 0xFFFF9BB0.toInt())
         repeat(16) { i ->
             val x = if (i % 2 == 0) w * (.015f + rnd.nextFloat() * .16f) else w * (.66f + rnd.nextFloat() * .13f)
             val y = h * (.925f + rnd.nextFloat() * .055f)
@@ -167,15 +167,15 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
                 if (i % 2 == 0) 0xFF2FA36F.toInt() else 0xFF1E8A5C.toInt(), rnd)
         }
         // starfish on the seafloor, bubbles and a few fish
-        starfish(w * .13f, h * .95f, 11f * dp, 0xFFFFD96A.toInt())
-        starfish(w * .72f, h * .96f, 8f * dp, 0xFFF34949.toInt())
+        starfish(w * .13f, h * .95f, 11f * dp, Palette.YOLK)
+        starfish(w * .72f, h * .96f, 8f * dp, Palette.CORAL)
         repeat(22) {
             // Bubbles alternate between the left and right edges, like the flowers in sky.
             val bx = if (it % 2 == 0) w * (.01f + rnd.nextFloat() * .12f) else w * (.87f + rnd.nextFloat() * .12f)
             bubble(bx, h * (.08f + rnd.nextFloat() * .70f), (3f + rnd.nextFloat() * 9f) * dp)
         }
-        fish(w * .075f, h * .30f, 16f * dp, 0xFFF34949.toInt(), right = true)
-        fish(w * .93f, h * .70f, 13f * dp, 0xFFFFD96A.toInt(), right = false)
+        fish(w * .075f, h * .30f, 16f * dp, Palette.CORAL, right = true)
+        fish(w * .93f, h * .70f, 13f * dp, Palette.YOLK, right = false)
         fish(w * .945f, h * .26f, 9f * dp, 0xFFFF9BB0.toInt(), right = false)
     }
 
@@ -271,7 +271,7 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
         )
         // sun + clouds
         circle(w * .90f, h * .13f, w * .07f, 0x40FFE9A8)
-        circle(w * .90f, h * .13f, w * .045f, 0xFFFFD96A.toInt())
+        circle(w * .90f, h * .13f, w * .045f, Palette.YOLK)
         cloud(w * .08f, h * .12f, w * .028f)
         cloud(w * .70f, h * .05f, w * .022f)
         // rolling hills
@@ -279,7 +279,7 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
         wave(h * .88f, h * .02f, w * .33f, 1.3f, 0xFF62B653.toInt())
         // flowers on long stems
         val rnd = Random(21)
-        val cols = intArrayOf(0xFFF34949.toInt(), 0xFFFFD96A.toInt(), 0xFFFF9BB0.toInt(), 0xFFFFFFFF.toInt(), 0xFFB98AF0.toInt())
+        val cols = intArrayOf(Palette.CORAL, Palette.YOLK, 0xFFFF9BB0.toInt(), 0xFFFFFFFF.toInt(), 0xFFB98AF0.toInt())
         for (fx in floatArrayOf(.03f, .075f, .115f, .885f, .93f, .97f)) {
             val x = w * fx
             val top = h * (.42f + rnd.nextFloat() * .30f)
@@ -293,9 +293,9 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
             flower(x, top, (8f + rnd.nextFloat() * 4f) * dp, cols[rnd.nextInt(cols.size)])
         }
         // butterflies
-        butterfly(w * .07f, h * .30f, 12f * dp, 0xFFF34949.toInt())
+        butterfly(w * .07f, h * .30f, 12f * dp, Palette.CORAL)
         butterfly(w * .93f, h * .27f, 10f * dp, 0xFFB98AF0.toInt())
-        butterfly(w * .36f, h * .05f, 7f * dp, 0xFFFFD96A.toInt())
+        butterfly(w * .36f, h * .05f, 7f * dp, Palette.YOLK)
     }
 
     private fun candy() {
@@ -319,12 +319,12 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
         wave(h * .86f, h * .025f, w * .25f, 0f, 0xFFFFA9CB.toInt())
         wave(h * .92f, h * .02f, w * .2f, 2f, 0xFFFF86B4.toInt())
         // lollipops
-        lollipop(w * .075f, h * .30f, 24f * dp, h * .60f, 0xFFF34949.toInt())
+        lollipop(w * .075f, h * .30f, 24f * dp, h * .60f, Palette.CORAL)
         lollipop(w * .93f, h * .48f, 20f * dp, h * .50f, 0xFF55B7E8.toInt())
-        lollipop(w * .035f, h * .70f, 13f * dp, h * .30f, 0xFF6BD49A.toInt())
+        lollipop(w * .035f, h * .70f, 13f * dp, h * .30f, Palette.GOOD)
         // candies
         val rnd = Random(31)
-        val cc = intArrayOf(0xFFFFD96A.toInt(), 0xFF55B7E8.toInt(), 0xFFB98AF0.toInt(), 0xFFF34949.toInt(), 0xFF6BD49A.toInt())
+        val cc = intArrayOf(Palette.YOLK, 0xFF55B7E8.toInt(), 0xFFB98AF0.toInt(), Palette.CORAL, Palette.GOOD)
         for (c in listOf(.13f to .12f, .88f to .16f, .95f to .30f, .115f to .52f, .885f to .78f, .04f to .08f)) {
             wrapped(w * c.first, h * c.second, 11f * dp, cc[rnd.nextInt(cc.size)], rnd.nextFloat() * 60f - 30f)
         }
@@ -343,7 +343,7 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
         cloud(w * .95f, h * .62f, w * .022f)
         wave(h * .90f, h * .02f, w * .4f, 0.5f, 0xFF8FD27A.toInt())
         val cols = intArrayOf(
-            0xFFF34949.toInt(), 0xFFFFD96A.toInt(), 0xFF6BD49A.toInt(),
+            Palette.CORAL, Palette.YOLK, Palette.GOOD,
             0xFFFF9BB0.toInt(), 0xFF5AA9F0.toInt(), 0xFFB98AF0.toInt()
         )
         val tieX = w * .07f; val tieY = h * .88f
@@ -402,7 +402,7 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
         gradient(intArrayOf(0xFF86D2F5.toInt(), 0xFFDDF4FF.toInt(), 0xFFDDF4FF.toInt()),
             floatArrayOf(0f, .6f, 1f))
         circle(w * .09f, h * .15f, w * .075f, 0x40FFE9A8)
-        circle(w * .09f, h * .15f, w * .05f, 0xFFFFD96A.toInt())
+        circle(w * .09f, h * .15f, w * .05f, Palette.YOLK)
         cloud(w * .86f, h * .13f, w * .03f)
         cloud(w * .30f, h * .06f, w * .022f)
         // sea
@@ -434,8 +434,8 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
         // beach ball
         beachBall(w * .12f, h * .90f, 13f * dp)
         // starfish
-        starfish(w * .17f, h * .95f, 8f * dp, 0xFFF34949.toInt())
-        starfish(w * .80f, h * .96f, 7f * dp, 0xFFFFD96A.toInt())
+        starfish(w * .17f, h * .95f, 8f * dp, Palette.CORAL)
+        starfish(w * .80f, h * .96f, 7f * dp, Palette.YOLK)
         // seagulls
         bird(w * .16f, h * .30f, 6f * dp, color = 0xCCFFFFFF.toInt())
         bird(w * .19f, h * .27f, 4.5f * dp, color = 0xCCFFFFFF.toInt())
@@ -454,9 +454,9 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
             sparkle(w * p.first, h * p.second, 5f * dp)
         }
         // planet + ring
-        planet(w * .10f, h * .22f, w * .05f, 0xFFF2A65A.toInt(), 0xFFFFD96A.toInt())
+        planet(w * .10f, h * .22f, w * .05f, 0xFFF2A65A.toInt(), Palette.YOLK)
         // tiny moon
-        circle(w * .93f, h * .17f, w * .026f, 0xFF6BD49A.toInt())
+        circle(w * .93f, h * .17f, w * .026f, Palette.GOOD)
         circle(w * .925f, h * .165f, w * .006f, 0xFF4FB57E.toInt())
         circle(w * .94f, h * .18f, w * .004f, 0xFF4FB57E.toInt())
         // crater moon
@@ -567,7 +567,7 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
         roundTree(w * .970f, h * .92f, 1.3f * dp, colors)
         // falling leaves
         val rnd = Random(161)
-        val leafCols = intArrayOf(0xFFF34949.toInt(), 0xFFF5B342.toInt(), 0xFFE0603A.toInt(), 0xFFB5652F.toInt(), 0xFFF28B3C.toInt())
+        val leafCols = intArrayOf(Palette.CORAL, 0xFFF5B342.toInt(), 0xFFE0603A.toInt(), 0xFFB5652F.toInt(), 0xFFF28B3C.toInt())
         repeat(26) {
             val x = if (it % 2 == 0) w * (rnd.nextFloat() * .16f) else w * (.84f + rnd.nextFloat() * .16f)
             val y = h * (rnd.nextFloat() * .75f)
@@ -737,7 +737,7 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
             circle(cx, cy, r * .75f, color)
         }
         // The centre swaps to red when the petals are yellow so it stays visible.
-        circle(x, y, r * .6f, if (color == 0xFFFFD96A.toInt()) 0xFFF34949.toInt() else 0xFFFFD96A.toInt())
+        circle(x, y, r * .6f, if (color == Palette.YOLK) Palette.CORAL else Palette.YOLK)
     }
 
     private fun seaweed(x: Float, top: Float, color: Int, rnd: Random) {
@@ -963,7 +963,7 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
     }
 
     private fun beachBall(x: Float, y: Float, r: Float) {
-        val cols = intArrayOf(0xFFF34949.toInt(), 0xFFFFD96A.toInt(), 0xFF3FA9F5.toInt())
+        val cols = intArrayOf(Palette.CORAL, Palette.YOLK, 0xFF3FA9F5.toInt())
         ops.add { c ->
             val oval = RectF(x - r, y - r, x + r, y + r)
             c.drawCircle(x, y, r, solid(0xFFFFFFFF.toInt()))
@@ -1017,10 +1017,10 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
         val finR = Path().apply { moveTo(.55f * s, 0f); lineTo(1.0f * s, .85f * s); lineTo(.5f * s, .6f * s); close() }
         // Flame and fins are drawn before the body, so the body covers their inner ends.
         at(x, y, deg) { c ->
-            c.drawPath(flame, solid(0xFFF34949.toInt()))
-            c.drawPath(innerFlame, solid(0xFFFFD96A.toInt()))
-            c.drawPath(finL, solid(0xFFF34949.toInt()))
-            c.drawPath(finR, solid(0xFFF34949.toInt()))
+            c.drawPath(flame, solid(Palette.CORAL))
+            c.drawPath(innerFlame, solid(Palette.YOLK))
+            c.drawPath(finL, solid(Palette.CORAL))
+            c.drawPath(finR, solid(Palette.CORAL))
             c.drawPath(body, solid(0xFFF4F1EA.toInt()))
             c.drawCircle(0f, -.55f * s, .3f * s, solid(0xFF1F3B5C.toInt()))
             c.drawCircle(0f, -.55f * s, .2f * s, solid(0xFF5AA9F0.toInt()))
@@ -1172,7 +1172,7 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
                 c.drawOval(RectF(-.25f * s, -.9f * s, .25f * s, 0f), inner)
                 c.restore()
             }
-            c.drawCircle(0f, -.15f * s, .18f * s, solid(0xFFFFD96A.toInt()))
+            c.drawCircle(0f, -.15f * s, .18f * s, solid(Palette.YOLK))
         }
     }
 
@@ -1437,8 +1437,8 @@ class SceneDrawable(private val scene: Backdrop, private val dp: Float) : Drawab
         circle(x, ground - 2.25f * r, .72f * r, 0xFFFFFFFF.toInt())
         circle(x, ground - 3.25f * r, .5f * r, 0xFFFFFFFF.toInt())
         // scarf
-        rect(0xFFF34949.toInt(), x - .55f * r, ground - 2.85f * r, x + .55f * r, ground - 2.65f * r, .08f * r)
-        rect(0xFFF34949.toInt(), x + .15f * r, ground - 2.8f * r, x + .35f * r, ground - 2.3f * r, .08f * r)
+        rect(Palette.CORAL, x - .55f * r, ground - 2.85f * r, x + .55f * r, ground - 2.65f * r, .08f * r)
+        rect(Palette.CORAL, x + .15f * r, ground - 2.8f * r, x + .35f * r, ground - 2.3f * r, .08f * r)
         // eyes + carrot nose + buttons
         circle(x - .18f * r, ground - 3.35f * r, .07f * r, 0xFF2A2F45.toInt())
         circle(x + .18f * r, ground - 3.35f * r, .07f * r, 0xFF2A2F45.toInt())

@@ -25,7 +25,7 @@ class SettingRow(
     var onFocused: ((SettingRow) -> Unit)? = null
 
     val label = ctx.label(labelText, 18f)
-    val value = ctx.label("", 18f, color = 0xFFFFD96A.toInt()).apply {
+    val value = ctx.label("", 18f, color = Palette.YOLK).apply {
         gravity = Gravity.END
     }
     private var rawValue = ""
@@ -53,7 +53,7 @@ class SettingRow(
             // StateListDrawable uses the first state that matches, and the empty set matches
             // everything, so the focused entry must come first.
             addState(intArrayOf(android.R.attr.state_focused),
-                GradientDrawable().apply { cornerRadius = r; setColor(0xFFF34949.toInt()); setStroke(ctx.dp(3), 0xFFFFD96A.toInt()) })
+                GradientDrawable().apply { cornerRadius = r; setColor(Palette.CORAL); setStroke(ctx.dp(3), Palette.YOLK) })
             addState(intArrayOf(),
                 GradientDrawable().apply { cornerRadius = r; setColor(0x00000000) })
         }
@@ -65,8 +65,8 @@ class SettingRow(
 
         setOnClickListener { onOk?.invoke() }
         setOnFocusChangeListener { _, has ->
-            value.setTextColor(if (has) 0xFFFFFFFF.toInt() else 0xFFFFD96A.toInt())
-            label.setTextColor(if (has) 0xFFFFFFFF.toInt() else 0xFFF4F1EA.toInt())
+            value.setTextColor(if (has) 0xFFFFFFFF.toInt() else Palette.YOLK)
+            label.setTextColor(if (has) 0xFFFFFFFF.toInt() else Palette.TEXT)
             // isFocused has just changed, so the text is rebuilt to add or drop the arrows.
             show()
             if (has) { onFocused?.invoke(this) }

@@ -15,7 +15,7 @@ import android.widget.TextView
  */
 fun Context.dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 
-fun Context.label(text: String, sizeSp: Float, color: Int = 0xFFF4F1EA.toInt(), bold: Boolean = false): TextView =
+fun Context.label(text: String, sizeSp: Float, color: Int = Palette.TEXT, bold: Boolean = false): TextView =
     TextView(this).apply {
         this.text = text
         setTextColor(color)
@@ -39,12 +39,12 @@ fun Context.tvButton(text: String, sizeSp: Float = 24f, onClick: () -> Unit): Bu
         // default color.
         setTextColor(ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_focused), intArrayOf()),
-            intArrayOf(0xFFFFFFFF.toInt(), 0xFFF4F1EA.toInt())
+            intArrayOf(0xFFFFFFFF.toInt(), Palette.TEXT)
         ))
         val r = dp(14).toFloat()
         background = StateListDrawable().apply {
             val focusedBg = GradientDrawable().apply {
-                cornerRadius = r; setColor(0xFFF34949.toInt()); setStroke(dp(4), 0xFFFFD96A.toInt())
+                cornerRadius = r; setColor(Palette.CORAL); setStroke(dp(4), Palette.YOLK)
             }
             // Focused and pressed share one drawable, and both must come before the catch-all
             // empty state, which matches everything.
@@ -82,7 +82,7 @@ fun Context.quietButton(text: String, onClick: () -> Unit): Button =
         val r = dp(20).toFloat()
         background = StateListDrawable().apply {
             val focusedBg = GradientDrawable().apply {
-                cornerRadius = r; setColor(0xFFF34949.toInt()); setStroke(dp(3), 0xFFFFD96A.toInt())
+                cornerRadius = r; setColor(Palette.CORAL); setStroke(dp(3), Palette.YOLK)
             }
             addState(intArrayOf(android.R.attr.state_focused), focusedBg)
             addState(intArrayOf(android.R.attr.state_pressed), focusedBg)
