@@ -41,22 +41,22 @@ enum class Backdrop(val id: Int, val label: String, val card: Int, val grades: I
         fun peek(c: Context): Backdrop {
             // A stored id matching no entry, including AUTO (0), falls through to the grade-based
             // rotation.
-            byId(Prefs.int(c, "backdrop", 0))?.let { return it }
+            byId(Prefs.int(c, Prefs.K.BACKDROP, AUTO))?.let { return it }
             val g = Prefs.grade(c)
             // Grades no scene covers fall back to SKY, so the list is never empty and mod below
             // never divides by zero.
             val list = forGrade(g).ifEmpty { listOf(SKY) }
             // mod keeps the index in range for any turn count, e.g. turn 7 over 5 scenes picks
             // index 2.
-            return list[Prefs.int(c, "backdropTurn", 0).mod(list.size)]
+            return list[Prefs.int(c, Prefs.K.BACKDROP_TURN, 0).mod(list.size)]
         }
 
         /** Next rotating scene; returns it and advances the turn when in auto mode. */
         fun next(c: Context): Backdrop {
             val b = peek(c)
             // Only auto mode advances the turn. A fixed choice leaves the counter untouched.
-            if (Prefs.int(c, "backdrop", 0) == AUTO) {
-                Prefs.setInt(c, "backdropTurn", Prefs.int(c, "backdropTurn", 0) + 1)
+            if (Prefs.int(c, Prefs.K.BACKDROP, AUTO) == AUTO) {
+                Prefs.setInt(c, Prefs.K.BACKDROP_TURN, Prefs.int(c, Prefs.K.BACKDROP_TURN, 0) + 1)
             }
             return b
         }

@@ -34,7 +34,7 @@ object Voice : TextToSpeech.OnInitListener {
             State.NO_VIETNAMESE else State.READY
         t.setSpeechRate(0.85f)
         t.setPitch(1.1f)
-        Log.i("TVQ", "Giọng đọc: $state (bộ đọc ${t.defaultEngine})")
+        Log.i(Prefs.TAG, "Giọng đọc: $state (bộ đọc ${t.defaultEngine})")
         // Câu đã đợi lúc còn khởi tạo thì đọc ngay bây giờ (QUEUE_FLUSH).
         pending?.let { if (state == State.READY) say(it) }
         pending = null

@@ -2,6 +2,7 @@ package com.sydaria.tvlock.quiz
 
 import android.content.Context
 import android.util.Log
+import com.sydaria.tvlock.Prefs
 import java.io.FileNotFoundException
 import java.util.HashMap
 import kotlin.random.Random
@@ -78,7 +79,7 @@ class QuestionRepository(private val ctx: Context) {
     } catch (_: FileNotFoundException) {
         null
     } catch (e: Exception) {
-        Log.w("TVQ", "Không đọc được $path: ${e.message}")
+        Log.w(Prefs.TAG, "Không đọc được $path: ${e.message}")
         null
     }
 

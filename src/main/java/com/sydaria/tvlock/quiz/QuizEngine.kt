@@ -2,6 +2,7 @@ package com.sydaria.tvlock.quiz
 
 import android.content.Context
 import android.util.Log
+import com.sydaria.tvlock.Prefs
 import kotlin.random.Random
 
 class QuizEngine(context: Context, private val rnd: Random = Random.Default) {
@@ -30,7 +31,7 @@ class QuizEngine(context: Context, private val rnd: Random = Random.Default) {
                     build(subj, rules.grade, it.difficulty ?: diff, it)
                 }
             } catch (e: Exception) {
-                Log.w("TVQ", "Sinh câu ${subj.id} lớp ${rules.grade} ${diff.label} lỗi", e)
+                Log.w(Prefs.TAG, "Sinh câu ${subj.id} lớp ${rules.grade} ${diff.label} lỗi", e)
                 null
             }
             if (q != null && (q.key !in recent || attempt >= 10)) {

@@ -36,16 +36,16 @@ data class QuizRules(
             grade = Prefs.grade(c),
             mode = Prefs.mode(c),
             subjects = Prefs.subjects(c),
-            questionsPerUnlock = Prefs.int(c, "qcount", 2).coerceIn(1, 20),
-            penaltyPerWrong = Prefs.int(c, "penalty", 1).coerceIn(0, 5),
-            maxQuestions = Prefs.int(c, "maxq", 8).coerceIn(1, 30),
-            strictStreak = Prefs.bool(c, "strict", false),
-            timerSeconds = Prefs.int(c, "timer", 0).coerceAtLeast(0),
-            answerDelaySeconds = Prefs.int(c, "delay", 0).coerceAtLeast(0),
-            showExplanation = Prefs.bool(c, "explain", true),
-            lockoutAfterWrong = Prefs.int(c, "lockAfter", 0).coerceAtLeast(0),
-            lockoutMinutes = Prefs.int(c, "lockMin", 2).coerceAtLeast(1),
-            bonusMinutes = Prefs.int(c, "bonus", 0).coerceAtLeast(0)
+            questionsPerUnlock = Prefs.int(c, Prefs.K.QCOUNT, Prefs.K.QCOUNT_DEF).coerceIn(1, 20),
+            penaltyPerWrong = Prefs.int(c, Prefs.K.PENALTY, Prefs.K.PENALTY_DEF).coerceIn(0, 5),
+            maxQuestions = Prefs.int(c, Prefs.K.MAXQ, Prefs.K.MAXQ_DEF).coerceIn(1, 30),
+            strictStreak = Prefs.bool(c, Prefs.K.STRICT, false),
+            timerSeconds = Prefs.int(c, Prefs.K.TIMER, Prefs.K.TIMER_DEF).coerceAtLeast(0),
+            answerDelaySeconds = Prefs.int(c, Prefs.K.DELAY, Prefs.K.DELAY_DEF).coerceAtLeast(0),
+            showExplanation = Prefs.bool(c, Prefs.K.EXPLAIN, true),
+            lockoutAfterWrong = Prefs.int(c, Prefs.K.LOCK_AFTER, Prefs.K.LOCK_AFTER_DEF).coerceAtLeast(0),
+            lockoutMinutes = Prefs.int(c, Prefs.K.LOCK_MIN, Prefs.K.LOCK_MIN_DEF).coerceAtLeast(1),
+            bonusMinutes = Prefs.int(c, Prefs.K.BONUS, Prefs.K.BONUS_DEF).coerceAtLeast(0)
         )
     }
 }
