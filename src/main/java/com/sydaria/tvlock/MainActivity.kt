@@ -17,12 +17,11 @@ import android.widget.TextView
 import com.sydaria.tvlock.quiz.DifficultyMode
 import com.sydaria.tvlock.quiz.Subject
 import com.sydaria.tvlock.quiz.gradeName
-import kotlin.jvm.internal.Ref
 
 /** Màn của phụ huynh: cổng mã phụ huynh, quên mã, rồi Cài đặt. */
 class MainActivity : Activity() {
 
-    private val padRef = Ref.ObjectRef<PinPad?>()
+    private lateinit var pad: PinPad
     private lateinit var root: PinFrame
     private lateinit var hint: TextView
     /** Làm mới giá trị các hàng khi quay lại màn này (giọng đọc, dịch vụ, thời gian xem…). */
@@ -31,7 +30,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Voice.init(this)
-        root = PinFrame(this, padRef)
+        root = PinFrame(this) { pad }
         root.setBackgroundColor(Palette.BG)
         setContentView(root)
         showGate()   // PinFrame hands the remote's digits to a pad from the start
@@ -59,7 +58,7 @@ class MainActivity : Activity() {
 
     private fun showPad(pad: PinPad) {
         show(column().apply { addView(pad.view) })
-        padRef.element = pad
+        this.pad = pad
         pad.focus()
     }
 

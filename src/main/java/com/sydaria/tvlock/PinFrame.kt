@@ -2,18 +2,14 @@ package com.sydaria.tvlock
 
 import android.view.KeyEvent
 import android.widget.FrameLayout
-import kotlin.jvm.internal.Ref
 
 /** Forwards the remote's digit keys 0–9 to the PIN pad. */
-class PinFrame(activity: MainActivity, private val padRef: Ref.ObjectRef<PinPad?>) : FrameLayout(activity) {
+class PinFrame(activity: MainActivity, private val pad: () -> PinPad) : FrameLayout(activity) {
     override fun dispatchKeyEvent(e: KeyEvent): Boolean {
         val kc = e.keyCode
-        // Key codes 7..16 are KEYCODE_0..KEYCODE_9, so kc - 7 is the digit.
-        if (kc in 7..16) { // DIGIT_0..9
+        if (kc in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) {
             if (e.action == KeyEvent.ACTION_DOWN) {
-                val pad = padRef.element
-                    ?: throw UninitializedPropertyAccessException("lateinit property pad has not been initialized")
-                pad.digit(("" + (kc - 7)))
+                pad().digit("${kc - KeyEvent.KEYCODE_0}")
             }
             // Both down and up events are consumed so digits reach no other view. Only down enters
             // a digit.
