@@ -9,6 +9,8 @@ import android.provider.Settings
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -47,7 +49,7 @@ class MainActivity : Activity() {
     private fun show(v: View) {
         refreshers.clear()
         root.removeAllViews()
-        root.addView(v, FrameLayout.LayoutParams(-1, -1))
+        root.addView(v, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     private fun column() = LinearLayout(this).apply {
@@ -128,7 +130,7 @@ class MainActivity : Activity() {
         page.addView(label("Cài đặt", 28f, Palette.YOLK, true))
         val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val scroll = ScrollView(this).apply { addView(list) }
-        page.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        page.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         hint = label("", 16f, Palette.MUTED)
         page.addView(hint, lp(8))
         show(page)
@@ -274,7 +276,7 @@ class MainActivity : Activity() {
         r.onFocused = { hint.text = it.hint }
         update()
         refreshers.add(update)
-        list.addView(r, LinearLayout.LayoutParams(-1, -2))
+        list.addView(r, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         return r
     }
 
@@ -301,5 +303,5 @@ class MainActivity : Activity() {
         row(list, name, hintText, { show(idx()) }, { set(idx() - 1) }, { set(idx() + 1) }, { set(idx() + 1) })
     }
 
-    private fun lp(top: Int) = LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(top) }
+    private fun lp(top: Int) = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(top) }
 }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.sydaria.tvlock.quiz.QuizEngine
@@ -89,9 +90,9 @@ class QuizOverlay(
         bottom.gravity = Gravity.CENTER
         bottom.addView(parentButton)
         if (preview) bottom.addView(ctx.quietButton("Thoát") { close(); listener.onLeave() },
-            LinearLayout.LayoutParams(-2, -2).apply { leftMargin = ctx.dp(16) })
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = ctx.dp(16) })
         column.addView(bottom, wrap(14))
-        addView(column, LayoutParams(-2, -2, Gravity.CENTER))
+        addView(column, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         next()
     }
 
@@ -228,7 +229,7 @@ class QuizOverlay(
         close()
     }
 
-    private fun wrap(top: Int) = LinearLayout.LayoutParams(-2, -2).apply {
+    private fun wrap(top: Int) = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
         topMargin = context.dp(top); gravity = Gravity.CENTER_HORIZONTAL
     }
 }
