@@ -1,5 +1,3 @@
-@file:JvmName("PictureViewKt")
-
 package com.sydaria.tvlock
 
 import android.content.Context
