@@ -39,8 +39,7 @@ class SettingRow(
     private fun show() {
         // The arrows appear only while focused and only if a left or right handler exists, so a
         // row without them always shows the plain value.
-        val mt = if (isFocused && (onLeft != null || onRight != null)) "‹  $rawValue  ›" else rawValue
-        value.text = mt
+        value.text = if (isFocused && (onLeft != null || onRight != null)) "‹  $rawValue  ›" else rawValue
     }
 
     init {

@@ -18,7 +18,7 @@ object EmojiSupport {
     /** Vẽ được ở máy hiện tại không. */
     fun canDraw(e: String): Boolean {
         // hasGlyph exists only from API 23; older devices fall back to the list.
-        if (Build.VERSION.SDK_INT >= 23) return paint.hasGlyph(e)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return paint.hasGlyph(e)
         // Anything not listed is assumed drawable.
         return e !in tooNewFor22
     }
