@@ -47,17 +47,17 @@ object LanguageGenerator {
 
     /** Lọc lớp theo độ khó: EASY rộng, NORMAL = lớp, HARD thêm một bậc. */
     private fun pool(words: List<QuestionRepository.Word>, grade: Int, d: Difficulty): List<QuestionRepository.Word> {
-        val z = level(grade)
-        val r = when (d) {
-            // At z = 1 the range shrinks to 1..1. At z = 3 it is 2..3.
-            Difficulty.EASY -> (z - 1).coerceAtLeast(1)..z
-            Difficulty.NORMAL -> z..z
-            Difficulty.HARD -> z..(z + 1).coerceAtMost(4)
+        val gradeLv = level(grade)
+        val levels = when (d) {
+            // At gradeLv = 1 the range shrinks to 1..1. At gradeLv = 3 it is 2..3.
+            Difficulty.EASY -> (gradeLv - 1).coerceAtLeast(1)..gradeLv
+            Difficulty.NORMAL -> gradeLv..gradeLv
+            Difficulty.HARD -> gradeLv..(gradeLv + 1).coerceAtMost(4)
         }
-        // Fewer than 8 matches widens the pool to lv ≤ z + 1, then to all words. The result is
-        // empty only if words is empty, and random() would throw on that.
-        return words.filter { it.lv in r }.takeIf { it.size >= 8 }
-            ?: words.filter { it.lv <= z + 1 }.ifEmpty { words }
+        // Fewer than 8 matches widens the pool to lv ≤ gradeLv + 1, then to all words. The result
+        // is empty only if words is empty, and random() would throw on that.
+        return words.filter { it.lv in levels }.takeIf { it.size >= 8 }
+            ?: words.filter { it.lv <= gradeLv + 1 }.ifEmpty { words }
     }
 
     /** Tạo 3 đáp án nhiễu gần chủ đề + cùng lớp; bỏ đáp án bị trùng nghĩa. */

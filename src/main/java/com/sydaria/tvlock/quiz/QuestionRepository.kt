@@ -50,7 +50,7 @@ class QuestionRepository(private val ctx: Context) {
     fun bankSize(name: String) = bank(name).size
     fun vocabSize(lang: String) = vocab(lang).size
 
-    /** Chọn 1 câu từ bể theo hạng + khí chất, tránh các câu vừa gặp. */
+    /** Chọn 1 câu từ bể theo lớp + độ khó, tránh các câu vừa gặp. */
     fun pickBank(name: String, grade: Int, d: Difficulty, rnd: Random,
                  recent: Collection<String>, keyOf: (BankItem) -> String): BankItem? {
         val all = bank(name)
@@ -58,15 +58,15 @@ class QuestionRepository(private val ctx: Context) {
         // If every item was seen recently, fall back to the whole bank so a pick is still
         // returned.
         val fresh = all.filter { keyOf(it) !in recent }.ifEmpty { all }
-        // chấm điểm: ưu tiên đúng khí chất, rồi đúng hạng; lệch hạng ngược chiều khí chất bị cộng thêm 1
-        fun score(it: BankItem): Int {
-            val gTag = if ((d == Difficulty.EASY && it.g > grade) ||
-                           (d == Difficulty.HARD && it.g < grade)) 1 else 0
-            val dTag = Math.abs(it.d - d.level)
-            val gDist = Math.abs(it.g - grade)
-            // A difficulty gap weighs 4 and a grade gap weighs 3. Doubling the sum leaves gTag as
-            // a tie-breaker only. Example: dTag 1, gDist 1 and gTag 1 give (4+3)*2+1 = 15.
-            return (dTag * 4 + gDist * 3) * 2 + gTag
+        // chấm điểm: ưu tiên đúng độ khó, rồi đúng lớp; lệch lớp ngược chiều độ khó bị cộng thêm 1
+        fun score(item: BankItem): Int {
+            val gWrongWay = if ((d == Difficulty.EASY && item.g > grade) ||
+                                (d == Difficulty.HARD && item.g < grade)) 1 else 0
+            val dDist = Math.abs(item.d - d.level)
+            val gDist = Math.abs(item.g - grade)
+            // A difficulty gap weighs 4 and a grade gap weighs 3. Doubling the sum leaves gWrongWay
+            // as a tie-breaker only. Example: dDist 1, gDist 1 and gWrongWay 1 give (4+3)*2+1 = 15.
+            return (dDist * 4 + gDist * 3) * 2 + gWrongWay
         }
         val best = fresh.minOf { score(it) }
         // Ties are broken with rnd, so a seeded Random repeats the same choice.
